@@ -42,7 +42,7 @@ class BTScanActivity: AppCompatActivity(), LivedataDelegate {
 
         cAdapter = object: ArrayAdapter<BleScanResult>(
             this, android.R.layout.simple_list_item_2, android.R.id.text1,
-            BLEManager.sharedIntance.peripherals
+            BLEManager.sharedIntance.getPeripherals()
         ) {
             override fun getView(position: Int, convertView: View?, parent: ViewGroup?): View? {
                 val row = super.getView(position, convertView, parent)
@@ -60,7 +60,7 @@ class BTScanActivity: AppCompatActivity(), LivedataDelegate {
             override fun getCount(): Int {
                 // The size is read from the shared list on every call, so peripherals added after
                 // the adapter was built are shown.
-                return BLEManager.sharedIntance.peripherals.size
+                return BLEManager.sharedIntance.getPeripherals().size
             }
         }
 

@@ -39,14 +39,14 @@ class MainActivity : AppCompatActivity(), LivedataDelegate {
         // location result, so only one dialog shows at a time.
         checkPermission()
 
-        BLEManager.getSharedIntance().setup(baseContext)
-        BLEManager.getSharedIntance().setDeviceDelegate(object: BluetoothCommunicationDelegate {
+        BLEManager.sharedIntance.setup(baseContext)
+        BLEManager.sharedIntance.deviceDelegate = object: BluetoothCommunicationDelegate {
             override fun onConnect(peripheral: BluetoothGatt?) {
-                DeviceManager.getSharedIntance().start()
+                DeviceManager.sharedIntance.start()
             }
 
             override fun onDisconnect(peripheral: BluetoothGatt?) {
-                DeviceManager.getSharedIntance().stop()
+                DeviceManager.sharedIntance.stop()
 
                 // setModeButton reads __iPrevMode, so the old button is reset before the mode is
                 // cleared. Swapping these two lines would leave that button highlighted.
@@ -55,13 +55,13 @@ class MainActivity : AppCompatActivity(), LivedataDelegate {
                     __iPrevMode = 0
                 }
             }
-        })
+        }
 
         // Stored state must be loaded before isStart and currentmode are read. Otherwise a
         // restored session would not restore the mode or the connected icons.
-        DeviceManager.getSharedIntance().loadStorage()
-        if(DeviceManager.getSharedIntance().isStart){
-            __iPrevMode = DeviceManager.getSharedIntance().currentmode
+        DeviceManager.sharedIntance.loadStorage()
+        if(DeviceManager.sharedIntance.isStart){
+            __iPrevMode = DeviceManager.sharedIntance.currentmode
             reconnect()
         }
     }
@@ -93,7 +93,7 @@ class MainActivity : AppCompatActivity(), LivedataDelegate {
 
         // Runs on every resume, including after returning from the scan or other screens, so this
         // activity is the object passed to bind each time it comes back.
-        DeviceManager.getSharedIntance().bind(this)
+        DeviceManager.sharedIntance.bind(this)
     }
 
     /**
@@ -102,7 +102,7 @@ class MainActivity : AppCompatActivity(), LivedataDelegate {
     private fun reconnect() {
         findViewById<ImageView>(R.id.bt_switch_btn).setImageResource(R.drawable.bt_on_btn)
 
-        val bat_power = DeviceManager.getSharedIntance().currentpower
+        val bat_power = DeviceManager.sharedIntance.currentpower
         if(bat_power > 0)
             findViewById<ImageView>(R.id.battery_img).setImageResource(getBatteryLevel(bat_power))
     }
@@ -144,8 +144,8 @@ class MainActivity : AppCompatActivity(), LivedataDelegate {
     //region Click event
     fun bt_switch_btn_click(view: View?){
         // The same button toggles: disconnect when connected, otherwise open the scan screen.
-        if(DeviceManager.getSharedIntance().isConnected)
-            BLEManager.getSharedIntance().disconnect()
+        if(DeviceManager.sharedIntance.isConnected)
+            BLEManager.sharedIntance.disconnect()
         else{
             val connectIntent = Intent(this, BTScanActivity::class.java)
             startActivity(connectIntent)
@@ -163,30 +163,30 @@ class MainActivity : AppCompatActivity(), LivedataDelegate {
      * onUpdateMode.
      */
     fun mode_1_btn_click(view: View?){
-        if(DeviceManager.getSharedIntance().isStart && __iPrevMode != 1){
+        if(DeviceManager.sharedIntance.isStart && __iPrevMode != 1){
             setModeButton(true)
 
-            DeviceManager.getSharedIntance().sendMode(1)
+            DeviceManager.sharedIntance.sendMode(1)
 
             __iPrevMode = 1
         }
     }
 
     fun mode_2_btn_click(view: View?){
-        if(DeviceManager.getSharedIntance().isStart && __iPrevMode != 2){
+        if(DeviceManager.sharedIntance.isStart && __iPrevMode != 2){
             setModeButton(true)
 
-            DeviceManager.getSharedIntance().sendMode(2)
+            DeviceManager.sharedIntance.sendMode(2)
 
             __iPrevMode = 2
         }
     }
 
     fun mode_3_btn_click(view: View?){
-        if(DeviceManager.getSharedIntance().isStart && __iPrevMode != 3){
+        if(DeviceManager.sharedIntance.isStart && __iPrevMode != 3){
             setModeButton(true)
 
-            DeviceManager.getSharedIntance().sendMode(3)
+            DeviceManager.sharedIntance.sendMode(3)
 
 
             __iPrevMode = 3
@@ -194,30 +194,30 @@ class MainActivity : AppCompatActivity(), LivedataDelegate {
     }
 
     fun mode_4_btn_click(view: View?){
-        if(DeviceManager.getSharedIntance().isStart && __iPrevMode != 4){
+        if(DeviceManager.sharedIntance.isStart && __iPrevMode != 4){
             setModeButton(true)
 
-            DeviceManager.getSharedIntance().sendMode(4)
+            DeviceManager.sharedIntance.sendMode(4)
 
             __iPrevMode = 4
         }
     }
 
     fun mode_5_btn_click(view: View?){
-        if(DeviceManager.getSharedIntance().isStart && __iPrevMode != 5){
+        if(DeviceManager.sharedIntance.isStart && __iPrevMode != 5){
             setModeButton(true)
 
-            DeviceManager.getSharedIntance().sendMode(5)
+            DeviceManager.sharedIntance.sendMode(5)
 
             __iPrevMode = 5
         }
     }
 
     fun mode_6_btn_click(view: View?){
-        if(DeviceManager.getSharedIntance().isStart && __iPrevMode != 6){
+        if(DeviceManager.sharedIntance.isStart && __iPrevMode != 6){
             setModeButton(true)
 
-            DeviceManager.getSharedIntance().sendMode(6)
+            DeviceManager.sharedIntance.sendMode(6)
 
             __iPrevMode = 6
         }
@@ -238,14 +238,14 @@ class MainActivity : AppCompatActivity(), LivedataDelegate {
      * becomes 0 and is still sent. The label shows it as "00".
      */
     fun strength_arrow_l_btn_click(view: View?){
-        val mode = DeviceManager.getSharedIntance().currentmode
-        val alive = DeviceManager.getSharedIntance().isTouch
+        val mode = DeviceManager.sharedIntance.currentmode
+        val alive = DeviceManager.sharedIntance.isTouch
 
         if(mode > 0 && alive){
-            var nowStrength = DeviceManager.getSharedIntance().setupstrength - 1
+            var nowStrength = DeviceManager.sharedIntance.setupstrength - 1
             if(nowStrength <= 0) nowStrength = 0
 
-            DeviceManager.getSharedIntance().sendStrength(nowStrength)
+            DeviceManager.sharedIntance.sendStrength(nowStrength)
 
             findViewById<TextView>(R.id.strength_txt_lbl).text = String.format("%02d", nowStrength)
 
@@ -257,16 +257,16 @@ class MainActivity : AppCompatActivity(), LivedataDelegate {
     }
 
     fun strength_arrow_r_btn_click(view: View?){
-        val mode = DeviceManager.getSharedIntance().currentmode
-        val alive = DeviceManager.getSharedIntance().isTouch
+        val mode = DeviceManager.sharedIntance.currentmode
+        val alive = DeviceManager.sharedIntance.isTouch
 
         if(mode > 0 && alive){
             // The value is clamped at 30: setupstrength 30 gives 31, which becomes 30 and is sent
             // again.
-            var nowStrength = DeviceManager.getSharedIntance().setupstrength + 1
+            var nowStrength = DeviceManager.sharedIntance.setupstrength + 1
             if(nowStrength >= 30) nowStrength = 30
 
-            DeviceManager.getSharedIntance().sendStrength(nowStrength)
+            DeviceManager.sharedIntance.sendStrength(nowStrength)
 
             findViewById<TextView>(R.id.strength_txt_lbl).text = String.format("%02d", nowStrength)
 
@@ -278,11 +278,11 @@ class MainActivity : AppCompatActivity(), LivedataDelegate {
     }
 
     fun time_arrow_l_btn_click(view: View?){
-        if(DeviceManager.getSharedIntance().isStart){
+        if(DeviceManager.sharedIntance.isStart){
             // Steps by 60 and then reads back the resulting interval, so any limits applied by
             // adjustInterval show on screen. For example, 125 displays as "02:05".
-            DeviceManager.getSharedIntance().adjustInterval(-60)
-            val adjust = DeviceManager.getSharedIntance().interval
+            DeviceManager.sharedIntance.adjustInterval(-60)
+            val adjust = DeviceManager.sharedIntance.interval
             findViewById<TextView>(R.id.time_txt_lbl).text = String.format("%02d:%02d", adjust/60, adjust%60)
 
             //Ringtone
@@ -293,9 +293,9 @@ class MainActivity : AppCompatActivity(), LivedataDelegate {
     }
 
     fun time_arrow_r_btn_click(view: View?){
-        if(DeviceManager.getSharedIntance().isStart){
-            DeviceManager.getSharedIntance().adjustInterval(60)
-            val adjust = DeviceManager.getSharedIntance().interval
+        if(DeviceManager.sharedIntance.isStart){
+            DeviceManager.sharedIntance.adjustInterval(60)
+            val adjust = DeviceManager.sharedIntance.interval
             findViewById<TextView>(R.id.time_txt_lbl).text = String.format("%02d:%02d", adjust/60, adjust%60)
 
             //Ringtone

@@ -140,14 +140,14 @@ class BLEManager private constructor(){
             if (newState == BluetoothProfile.STATE_CONNECTED) {
                 connectedPeripheral = gatt
                 gatt?.discoverServices()
-                DeviceManager.sharedIntance.setConnected(true)
+                DeviceManager.sharedIntance.isConnected = true
                 deviceDelegate?.onConnect(gatt)
             }
             // The gatt is closed and device state reset, so a new connect() is needed afterwards.
             if (newState == BluetoothProfile.STATE_DISCONNECTED) {
                 gatt?.close()
-                DeviceManager.sharedIntance.setConnected(false)
-                DeviceManager.sharedIntance.setConfigState(ConfigurationState.OFF)
+                DeviceManager.sharedIntance.isConnected = false
+                DeviceManager.sharedIntance.configState = ConfigurationState.OFF
                 DeviceManager.sharedIntance.reset()
 
                 deviceDelegate?.onDisconnect(gatt)
@@ -174,7 +174,7 @@ class BLEManager private constructor(){
                         if(characteristic.uuid.toString().startsWith("0000fff1")) {
                             config_characteristic = characteristic
 
-                            DeviceManager.sharedIntance.setConfigState(ConfigurationState.INIT)
+                            DeviceManager.sharedIntance.configState = ConfigurationState.INIT
                         }
                     }
                 }
@@ -187,7 +187,7 @@ class BLEManager private constructor(){
             status: Int
         ) {
             super.onCharacteristicWrite(gatt, characteristic, status)
-            DeviceManager.sharedIntance.setConfigState(ConfigurationState.SENDCOMMAND)
+            DeviceManager.sharedIntance.configState = ConfigurationState.SENDCOMMAND
         }
 
         override fun onCharacteristicChanged(
@@ -225,7 +225,7 @@ class BLEManager private constructor(){
 
             // Byte divided by Int is integer division, so 10 becomes 3.
             DeviceManager.sharedIntance.updateData(
-                data[1],
+                data[1].toInt(),
                 data[2] / 3,
                 actualData,
                 touchState

@@ -1,10 +1,12 @@
 package com.taldavo.maxpal_new.ble
 
+import android.content.Context
 import androidx.work.Worker
+import androidx.work.WorkerParameters
 import java.util.Timer
 import kotlin.concurrent.schedule
 
-class TimeWorker : Worker() {
+class TimeWorker(context: Context, params: WorkerParameters) : Worker(context, params) {
     override fun doWork(): Result {
         val timer = Timer()
         // The timer keeps ticking every 1000 ms after doWork returns.
@@ -12,6 +14,6 @@ class TimeWorker : Worker() {
             DeviceManager.sharedIntance.onTimer()
         }
 
-        return Result.SUCCESS
+        return Result.success()
     }
 }
