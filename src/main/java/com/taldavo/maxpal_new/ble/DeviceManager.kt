@@ -201,8 +201,9 @@ class DeviceManager private constructor() {
 
             if (__iMinutesCount == 60) {
                 __iMinutesCount = 0
-                minutesCount++
-                __cStorage!!.edit().putInt("minutes", minutesCount).commit()
+                val minutes = minutesCount + 1
+                minutesCount = minutes
+                __cStorage!!.edit().putInt("minutes", minutes).commit()
             }
 
             // At zero the device is disconnected and the session counted. Otherwise a reported
@@ -296,8 +297,9 @@ class DeviceManager private constructor() {
         isStart = false
 
         // Each finished session adds one to the persisted times count.
-        timesCount++
-        __cStorage!!.edit().putInt("times", timesCount).commit()
+        val times = timesCount + 1
+        timesCount = times
+        __cStorage!!.edit().putInt("times", times).commit()
     }
 
     fun unbind() {
