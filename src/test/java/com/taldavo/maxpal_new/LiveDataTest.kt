@@ -1,0 +1,30 @@
+package com.taldavo.maxpal_new
+
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import stubs.MassageDevice
+
+@RunWith(RobolectricTestRunner::class)
+class LiveDataTest {
+    @Test
+    fun notificationsUpdateBatteryAndTouch() {
+        val main = App.launch()
+        val device = MassageDevice("00:00:00:00:00:01", "MAXPAL-A")
+        App.connect(main, device, power = 80, touch = 50)
+        assertEquals(R.drawable.touch_on_img, App.image(main.get(), R.id.touch_img))
+
+        device.power = 60
+        device.touch = 120
+        App.report(device)
+        assertEquals(R.drawable.battery_60_img, App.image(main.get(), R.id.battery_img))
+        assertEquals(R.drawable.touch_off_img, App.image(main.get(), R.id.touch_img))
+
+        device.power = 51
+        device.touch = 98
+        App.report(device)
+        assertEquals(R.drawable.battery_20_img, App.image(main.get(), R.id.battery_img))
+        assertEquals(R.drawable.touch_on_img, App.image(main.get(), R.id.touch_img))
+    }
+}
