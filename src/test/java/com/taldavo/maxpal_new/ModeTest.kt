@@ -37,5 +37,11 @@ class ModeTest {
         assertArrayEquals(App.modeFrame(5), device.frames.last())
         assertEquals(R.drawable.mode_3_btn, App.image(screen, R.id.mode_3_btn))
         assertEquals(R.drawable.mode_5_h_btn, App.image(screen, R.id.mode_5_btn))
+
+        // the screen made anew during the session brings back the mode and the connected icons
+        main.recreate()
+        App.idle()
+        assertEquals(R.drawable.mode_5_h_btn, App.image(main.get(), R.id.mode_5_btn))
+        assertEquals(R.drawable.bt_on_btn, App.image(main.get(), R.id.bt_switch_btn))
     }
 }
