@@ -23,7 +23,7 @@ import stubs.MassageDevice
 object App {
     fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
-    /** Android's part: the manifest's provider starts WorkManager, the phone has a notification sound, BT is on. */
+    /** Android's part: the manifest's provider starts WorkManager, the phone has a notification sound and its volume up, BT is on. */
     fun launch(): ActivityController<MainActivity> {
         val app = RuntimeEnvironment.getApplication()
         if (WorkManagerImpl.getInstance() == null) Robolectric.setupContentProvider(InitializationProvider::class.java)
@@ -55,18 +55,21 @@ object App {
         idle()
     }
 
-    /** Scans, picks the device, taps v, and the device reports [power]: the scan screen closes. */
-    fun connect(main: ActivityController<MainActivity>, device: MassageDevice, power: Int = 80, touch: Int = 50) {
+    /** Launches, scans, picks the device, taps v, and the device reports power and touch: the scan screen closes. */
+    fun connected(): Pair<ActivityController<MainActivity>, MassageDevice> {
+        val main = launch()
+        val device = MassageDevice("00:00:00:00:00:01", "MAXPAL-A")
         val scan = open(main, R.id.bt_switch_btn, BTScanActivity::class.java)
         device.advertise(-60)
         idle()
         shadowOf(rows(scan.get())).performItemClick(0)
         click(scan.get(), R.id.v_btn)
         idle()
-        device.power = power
-        device.touch = touch
+        device.power = 80
+        device.touch = 50
         report(device)
         back(scan, main)
+        return main to device
     }
 
     fun report(device: MassageDevice) {

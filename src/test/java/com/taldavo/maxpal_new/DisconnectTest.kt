@@ -6,15 +6,12 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import stubs.MassageDevice
 
 @RunWith(RobolectricTestRunner::class)
 class DisconnectTest {
     @Test
     fun btSwitchDisconnectsCountsTheSessionAndResets() {
-        val main = App.launch()
-        val device = MassageDevice("00:00:00:00:00:01", "MAXPAL-A")
-        App.connect(main, device)
+        val (main, device) = App.connected()
         val screen = main.get()
         App.tap(screen, R.id.mode_4_btn, device)
         assertEquals(R.drawable.mode_4_h_btn, App.image(screen, R.id.mode_4_btn))

@@ -4,15 +4,12 @@ import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import stubs.MassageDevice
 
 @RunWith(RobolectricTestRunner::class)
 class LiveDataTest {
     @Test
     fun notificationsUpdateBatteryAndTouch() {
-        val main = App.launch()
-        val device = MassageDevice("00:00:00:00:00:01", "MAXPAL-A")
-        App.connect(main, device, power = 80, touch = 50)
+        val (main, device) = App.connected()
         assertEquals(R.drawable.touch_on_img, App.image(main.get(), R.id.touch_img))
 
         device.power = 60

@@ -5,15 +5,12 @@ import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import stubs.MassageDevice
 
 @RunWith(RobolectricTestRunner::class)
 class ModeTest {
     @Test
     fun modeIsWrittenOnceStartedAndLightsWhenReported() {
-        val main = App.launch()
-        val device = MassageDevice("00:00:00:00:00:01", "MAXPAL-A")
-        App.connect(main, device)
+        val (main, device) = App.connected()
         val screen = main.get()
 
         // power 0: the session is not started, so a mode tap writes nothing

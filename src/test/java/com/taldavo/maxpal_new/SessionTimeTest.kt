@@ -7,15 +7,12 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import stubs.MassageDevice
 
 @RunWith(RobolectricTestRunner::class)
 class SessionTimeTest {
     @Test
     fun arrowsSetTheTimeAndTheTimerCountsMinutesAndEndsTheSession() {
-        val main = App.launch()
-        val device = MassageDevice("00:00:00:00:00:01", "MAXPAL-A")
-        App.connect(main, device)
+        val (main, device) = App.connected()
         val screen = main.get()
         App.tap(screen, R.id.mode_1_btn, device)
 

@@ -6,15 +6,12 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowMediaPlayer
-import stubs.MassageDevice
 
 @RunWith(RobolectricTestRunner::class)
 class StrengthTest {
     @Test
     fun arrowsStepStrengthWithinZeroToThirty() {
-        val main = App.launch()
-        val device = MassageDevice("00:00:00:00:00:01", "MAXPAL-A")
-        App.connect(main, device)
+        val (main, device) = App.connected()
         val screen = main.get()
         App.tap(screen, R.id.mode_2_btn, device)
 

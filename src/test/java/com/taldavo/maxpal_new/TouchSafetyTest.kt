@@ -5,15 +5,12 @@ import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import stubs.MassageDevice
 
 @RunWith(RobolectricTestRunner::class)
 class TouchSafetyTest {
     @Test
     fun threeNonTouchReportsInARowSendStrengthZero() {
-        val main = App.launch()
-        val device = MassageDevice("00:00:00:00:00:01", "MAXPAL-A")
-        App.connect(main, device)
+        val (main, device) = App.connected()
         val screen = main.get()
         App.tap(screen, R.id.mode_2_btn, device)
         App.tap(screen, R.id.strength_arrow_r_btn, device)
