@@ -83,16 +83,21 @@ object App {
         list.layout(0, 0, 480, 800)
     }
 
+    /** Runs the main looper, while other threads go on, until [done] holds or [millis] have passed. */
+    fun idleUntil(millis: Long, done: () -> Boolean) {
+        val until = System.currentTimeMillis() + millis
+        while (!done() && System.currentTimeMillis() < until) {
+            Thread.sleep(10)
+            idle()
+        }
+    }
+
     /** Runs the main looper until the session's timer has ticked down the time label, [ticks] times. */
     fun waitForTicks(main: MainActivity, ticks: Int) {
         repeat(ticks) {
             val label = text(main, R.id.time_txt_lbl)
-            val until = System.currentTimeMillis() + 3000
-            while (text(main, R.id.time_txt_lbl) == label) {
-                check(System.currentTimeMillis() < until) { "no tick" }
-                Thread.sleep(10)
-                idle()
-            }
+            idleUntil(3000) { text(main, R.id.time_txt_lbl) != label }
+            check(text(main, R.id.time_txt_lbl) != label) { "no tick" }
         }
     }
 

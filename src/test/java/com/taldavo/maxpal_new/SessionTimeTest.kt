@@ -35,11 +35,7 @@ class SessionTimeTest {
         App.waitForTicks(screen, 1)
         assertEquals(String.format("00:%02d", start - 241), App.text(screen, R.id.time_txt_lbl))
 
-        val until = System.currentTimeMillis() + 70_000
-        while (App.image(screen, R.id.bt_switch_btn) != R.drawable.bt_off_btn && System.currentTimeMillis() < until) {
-            Thread.sleep(50)
-            App.idle()
-        }
+        App.idleUntil(70_000) { App.image(screen, R.id.bt_switch_btn) == R.drawable.bt_off_btn }
         assertEquals(R.drawable.bt_off_btn, App.image(screen, R.id.bt_switch_btn))
         assertEquals("00001", App.text(screen, R.id.minutescount_txt_lbl))
         assertEquals("00001", App.text(screen, R.id.timescount_txt_lbl))
