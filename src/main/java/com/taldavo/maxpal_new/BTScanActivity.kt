@@ -54,6 +54,8 @@ class BTScanActivity: AppCompatActivity(), LivedataDelegate {
                 // Colors repeat every five rows. For example, position 6 uses index 1.
                 item1.setTextColor(__cColors[position % __cColors.size])
                 item2.text = macID
+                // Rows are reused as the list scrolls or refills, so each takes the selection's color.
+                row.setBackgroundColor(if (position == __iDeviceIndex) Color.GRAY else Color.WHITE)
                 return row
             }
 
@@ -71,11 +73,12 @@ class BTScanActivity: AppCompatActivity(), LivedataDelegate {
                 // nothing is selected yet.
                 __iDeviceIndex = i
                 val listView = findViewById<ListView>(R.id.bt_tableview)
-                val listWrapper = listView.adapter
-                val count = listWrapper.count - 1
+                // Only the rows on screen are child views; child k shows the row at
+                // firstVisiblePosition + k.
+                val count = listView.childCount - 1
 
                 for (k in 0..count) {
-                    if (i == k) {
+                    if (i == listView.firstVisiblePosition + k) {
                         view!!.setBackgroundColor(Color.GRAY)
                     } else {
                         findViewById<ListView>(R.id.bt_tableview)[k].setBackgroundColor(Color.WHITE)
@@ -100,10 +103,12 @@ class BTScanActivity: AppCompatActivity(), LivedataDelegate {
                 // The flag starts false, so the tick at 0 ms only flips it. Removal then runs at 5
                 // s, 15 s, 25 s and so on.
                 if (__iRemoveFlag) {
-                    BLEManager.sharedIntance.removePeripherals()
-                    // The timer runs on its own thread, so the adapter is notified on the UI
-                    // thread.
+                    // The timer runs on its own thread, so the list is cleared, the selection
+                    // dropped with it, and the adapter notified on the UI thread, where the list
+                    // is drawn and read.
                     runOnUiThread(Runnable {
+                        BLEManager.sharedIntance.removePeripherals()
+                        __iDeviceIndex = -1
                         cAdapter!!.notifyDataSetChanged()
                     })
                 }
@@ -131,8 +136,9 @@ class BTScanActivity: AppCompatActivity(), LivedataDelegate {
         if (__iDeviceIndex > -1) {
             // TimerTask.cancel returns true only the first time it stops the repeating task, so a
             // second tap does not connect again. Cancelling first also stops the list from being
-            // cleared, which keeps the selected index valid for connect.
-            if (__cTimer!!.cancel()) {
+            // cleared, which keeps the selected index valid for connect. With no task (the screen
+            // was made while a device was connected), nothing is connected.
+            if (__cTimer?.cancel() == true) {
                 DeviceManager.sharedIntance.configState = ConfigurationState.INIT
                 BLEManager.sharedIntance.stopSearchBT()
                 BLEManager.sharedIntance.connect(baseContext, __iDeviceIndex);
@@ -144,6 +150,12 @@ class BTScanActivity: AppCompatActivity(), LivedataDelegate {
 
             }
         }
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        // However the screen closes, the clearing task stops with it.
+        __cTimer?.cancel()
     }
 
     override fun onUpdatePower(power: Int) {

@@ -77,10 +77,10 @@ object App {
         idle()
     }
 
-    /** The scan list, laid out as the screen shows it. */
-    fun rows(scan: BTScanActivity): ListView = scan.findViewById<ListView>(R.id.bt_tableview).also { list ->
-        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY))
-        list.layout(0, 0, 480, 800)
+    /** The scan list, laid out as the screen shows it, [height] pixels tall. */
+    fun rows(scan: BTScanActivity, height: Int = 800): ListView = scan.findViewById<ListView>(R.id.bt_tableview).also { list ->
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY))
+        list.layout(0, 0, 480, height)
     }
 
     /** Runs the main looper, while other threads go on, until [done] holds or [millis] have passed. */

@@ -48,6 +48,13 @@ class ConnectTest {
         assertEquals(0, device.strength.toInt())
         assertFalse(scan.get().isFinishing)
 
+        // turned while it waits for power, the screen is made anew with no clearing task; a row and v connect nothing more
+        scan.recreate()
+        App.idle()
+        shadowOf(App.rows(scan.get())).performItemClick(1)
+        App.click(scan.get(), R.id.v_btn)
+        assertTrue(shadowOf(other.device).bluetoothGatts.isEmpty())
+
         device.power = 80
         App.report(device)
         assertTrue(scan.get().isFinishing)
