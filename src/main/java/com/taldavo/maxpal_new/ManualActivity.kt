@@ -11,6 +11,7 @@ import androidx.appcompat.app.AppCompatActivity
 import com.github.barteksc.pdfviewer.PDFView
 import com.github.barteksc.pdfviewer.link.DefaultLinkHandler
 import java.io.File
+import java.io.IOException
 import kotlin.concurrent.thread
 import okhttp3.OkHttpClient
 import okhttp3.Request
@@ -29,7 +30,12 @@ class ManualActivity : AppCompatActivity() {
         // runs on its own thread.
         if(getNetworkState()){
             thread() {
-                downloadFile("https://www.vendor.example/archive/product/item/%E5%85%A8%E9%83%A8%E7%94%A2%E5%93%81%E7%9B%B8%E9%97%9C%E4%B8%8B%E8%BC%89%E5%8D%80/maxpal_massage_manual.pdf", baseContext.cacheDir)
+                // A failed download (no route, timeout, unknown host) leaves the viewer empty
+                // instead of ending the app.
+                try {
+                    downloadFile("https://www.vendor.example/archive/product/item/%E5%85%A8%E9%83%A8%E7%94%A2%E5%93%81%E7%9B%B8%E9%97%9C%E4%B8%8B%E8%BC%89%E5%8D%80/maxpal_massage_manual.pdf", baseContext.cacheDir)
+                } catch (e: IOException) {
+                }
             }
         }else{
             // With no network, this opens the wireless settings and closes this screen.
@@ -45,6 +51,11 @@ class ManualActivity : AppCompatActivity() {
     fun downloadFile(url: String, dir: File) {
         val request = Request.Builder().url(url).build()
         val response = OkHttpClient().newCall(request).execute()
+        // An error page is not the manual: it neither replaces the file nor goes to the viewer.
+        if (!response.isSuccessful) {
+            response.close()
+            return
+        }
         // Always the same name in cacheDir, so each download replaces the last copy.
         val downloadedFile = File(dir.absolutePath, "manual.pdf")
         val sink = downloadedFile.sink().buffer()

@@ -23,7 +23,13 @@ class ManualTest {
     @Test
     fun downloadsTheManualIntoTheCacheAndHandsItToThePdfView() {
         val main = App.launch()
+        val failures = mutableListOf<Throwable>()
+        Thread.setDefaultUncaughtExceptionHandler { _, e -> failures.add(e) }
+        val running = Thread.getAllStackTraces().keys
         val manual = App.open(main, R.id.manual_btn, ManualActivity::class.java)
+        // the download the screen starts finds no server at the manual's host, and the app goes on
+        (Thread.getAllStackTraces().keys - running).filter { it.name.startsWith("Thread-") }.forEach { it.join(10_000) }
+        assertEquals(listOf<Throwable>(), failures)
         val view = manual.get().findViewById<PDFView>(R.id.pdfView)
         assertTrue(view.isRecycled)
         val pdf = "%PDF-1.4\n1 0 obj << /Type /Catalog >> endobj\ntrailer << /Root 1 0 R >>\n%%EOF\n".toByteArray()
@@ -31,11 +37,11 @@ class ManualTest {
             server.enqueue(MockResponse().setBody(Buffer().write(pdf)))
             manual.get().downloadFile(server.url("/manual.pdf").toString(), manual.get().cacheDir)
         }
-        App.idle()
+        // load() took the file; pdfium, a native library, cannot open it on the JVM, and its error,
+        // once the main looper runs, recycles the view again
+        assertFalse(view.isRecycled)
         val file = File(manual.get().cacheDir, "manual.pdf")
         assertArrayEquals(pdf, file.readBytes())
-        // load() took the file; pdfium, a native library, cannot open it on the JVM
-        assertFalse(view.isRecycled)
 
         App.click(manual.get(), R.id.v_btn)
         assertTrue(manual.get().isFinishing)
