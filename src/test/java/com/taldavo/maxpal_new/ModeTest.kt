@@ -40,5 +40,11 @@ class ModeTest {
         App.idle()
         assertEquals(R.drawable.mode_5_h_btn, App.image(main.get(), R.id.mode_5_btn))
         assertEquals(R.drawable.bt_on_btn, App.image(main.get(), R.id.bt_switch_btn))
+
+        // a mode set on the device itself resets the strength, in the frame of that mode
+        App.tap(main.get(), R.id.strength_arrow_r_btn, device)
+        device.mode = 2
+        App.report(device)
+        assertArrayEquals(App.strengthFrame(2, 0), device.frames.last())
     }
 }

@@ -196,7 +196,8 @@ class DeviceManager private constructor() {
      */
     fun onTimer() {
         if (isStart) {
-            interval--
+            val remaining = interval - 1
+            interval = remaining
             __iMinutesCount++
 
             if (__iMinutesCount == 60) {
@@ -206,9 +207,9 @@ class DeviceManager private constructor() {
                 __cStorage!!.edit().putInt("minutes", minutes).commit()
             }
 
-            // At zero the device is disconnected and the session counted. Otherwise a reported
-            // strength below the requested one is sent again.
-            if (interval == 0) {
+            // At zero (or below, when the arrows had set zero) the device is disconnected and the
+            // session counted. Otherwise a reported strength below the requested one is sent again.
+            if (remaining <= 0) {
                 BLEManager.sharedIntance.disconnect()
                 stop()
             } else {
@@ -242,8 +243,8 @@ class DeviceManager private constructor() {
         }
     }
 
-    fun sendStrength(strength: Int, force: Boolean = false) {
-        // force skips both the state gate and the unchanged-strength check.
+    fun sendStrength(strength: Int, force: Boolean = false, mode: Int = currentmode) {
+        // force skips both the state gate and the unchanged-strength check. mode goes in the frame.
         if (force || (isStart && (configState == ConfigurationState.SENDCOMMAND))) {
             if (force || (strength != currentstrength)) {
                 setupstrength = strength
@@ -252,7 +253,7 @@ class DeviceManager private constructor() {
                 BLEManager.sharedIntance.write(
                     byteArrayOf(
                         190.toByte(),
-                        currentmode.toByte(),
+                        mode.toByte(),
                         (strength * 3).toByte(),
                         3,
                         0,
@@ -317,10 +318,11 @@ class DeviceManager private constructor() {
     }
 
     fun updateData(mode: Int, strength: Int, power: Int, isTouch: Boolean) {
-        // A mode change asks for strength 0, which is sent only if sendStrength's gates pass.
+        // A mode change asks for strength 0 in the new mode, which is sent only if sendStrength's
+        // gates pass. currentmode is only posted here, so the mode is handed on.
         if (currentmode != mode) {
             currentmode = mode
-            sendStrength(0)
+            sendStrength(0, mode = mode)
         }
         // currentstrength follows the device only once it reports the requested strength.
         if (setupstrength == strength) currentstrength = strength
