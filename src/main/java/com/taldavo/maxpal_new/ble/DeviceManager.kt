@@ -23,7 +23,7 @@ class DeviceManager private constructor() {
     private val iTimesCount: MutableLiveData<Int> = MutableLiveData()
 
     private var __cStorage: SharedPreferences? = null
-    private var __iMinutesCount: Int = 0
+    private var __iSecondsCount: Int = 0
 
     var isStart: Boolean = false
     var isConnected: Boolean
@@ -198,10 +198,10 @@ class DeviceManager private constructor() {
         if (isStart) {
             val remaining = interval - 1
             interval = remaining
-            __iMinutesCount++
+            __iSecondsCount++
 
-            if (__iMinutesCount == 60) {
-                __iMinutesCount = 0
+            if (__iSecondsCount == 60) {
+                __iSecondsCount = 0
                 val minutes = minutesCount + 1
                 minutesCount = minutes
                 __cStorage!!.edit().putInt("minutes", minutes).commit()
@@ -289,12 +289,12 @@ class DeviceManager private constructor() {
         // Counts down 300 seconds (5 minutes). isStart is not set here; updateData sets it from
         // reported power.
         interval = 300
-        __iMinutesCount = 0
+        __iSecondsCount = 0
     }
 
     fun stop() {
         interval = 0
-        __iMinutesCount = 0
+        __iSecondsCount = 0
         isStart = false
 
         // Each finished session adds one to the persisted times count.
