@@ -23,8 +23,8 @@ import com.taldavo.maxpal_new.ble.LivedataDelegate
  * callbacks and LivedataDelegate updates are wrapped in runOnUiThread before they touch any view.
  */
 class MainActivity : AppCompatActivity(), LivedataDelegate {
-    private val REQUEST_FINE_LOCATION = 1
-    private val REQUEST_FINE_STORAGE = 2
+    private val REQUEST_COARSE_LOCATION = 1
+    private val REQUEST_STORAGE = 2
     /**
      * Last mode chosen on this screen, 1 to 6. 0 means none, so setModeButton then changes no
      * button.
@@ -75,13 +75,13 @@ class MainActivity : AppCompatActivity(), LivedataDelegate {
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
         // Storage is requested only after location is granted. If location is denied, storage is
         // not asked for here.
-        if(requestCode == REQUEST_FINE_LOCATION){
+        if(requestCode == REQUEST_COARSE_LOCATION){
             //判斷如果有允許該權限並且和之前請求權限一樣的話
             if (grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 //確認是否有該權限
                 if (ContextCompat.checkSelfPermission(this@MainActivity, Manifest.permission.WRITE_EXTERNAL_STORAGE) !== PackageManager.PERMISSION_GRANTED) {
                     ActivityCompat.shouldShowRequestPermissionRationale(this@MainActivity, Manifest.permission.WRITE_EXTERNAL_STORAGE)
-                    ActivityCompat.requestPermissions(this@MainActivity, arrayOf(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE), REQUEST_FINE_STORAGE)
+                    ActivityCompat.requestPermissions(this@MainActivity, arrayOf(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE), REQUEST_STORAGE)
                 }
             }
         }
@@ -116,11 +116,11 @@ class MainActivity : AppCompatActivity(), LivedataDelegate {
             //確認是否有該權限
             if (ContextCompat.checkSelfPermission(this@MainActivity, Manifest.permission.ACCESS_COARSE_LOCATION) !== PackageManager.PERMISSION_GRANTED) {
                 ActivityCompat.shouldShowRequestPermissionRationale(this@MainActivity, Manifest.permission.ACCESS_COARSE_LOCATION)
-                ActivityCompat.requestPermissions(this@MainActivity, arrayOf(Manifest.permission.ACCESS_COARSE_LOCATION), REQUEST_FINE_LOCATION)
+                ActivityCompat.requestPermissions(this@MainActivity, arrayOf(Manifest.permission.ACCESS_COARSE_LOCATION), REQUEST_COARSE_LOCATION)
             }else{
                 if (ContextCompat.checkSelfPermission(this@MainActivity, Manifest.permission.WRITE_EXTERNAL_STORAGE) !== PackageManager.PERMISSION_GRANTED) {
                     ActivityCompat.shouldShowRequestPermissionRationale(this@MainActivity, Manifest.permission.WRITE_EXTERNAL_STORAGE)
-                    ActivityCompat.requestPermissions(this@MainActivity, arrayOf(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE), REQUEST_FINE_STORAGE)
+                    ActivityCompat.requestPermissions(this@MainActivity, arrayOf(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE), REQUEST_STORAGE)
                 }
             }
         }
