@@ -47,8 +47,8 @@ class BTScanActivity: AppCompatActivity(), LivedataDelegate {
             override fun getView(position: Int, convertView: View?, parent: ViewGroup?): View? {
                 val row = super.getView(position, convertView, parent)
                 val each = getItem(position)
-                val item1 = row.findViewById<View>(android.R.id.text1) as TextView
-                val item2 = row.findViewById<View>(android.R.id.text2) as TextView
+                val item1 = row.findViewById<TextView>(android.R.id.text1)
+                val item2 = row.findViewById<TextView>(android.R.id.text2)
                 val macID = each?.device!!.address.toString()
                 item1.text = each?.device!!.name
                 // Colors repeat every five rows. For example, position 6 uses index 1.

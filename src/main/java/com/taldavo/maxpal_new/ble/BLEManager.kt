@@ -210,14 +210,14 @@ class BLEManager private constructor(){
             // Repeats on each notification while INIT; any write completion moves the state to
             // SENDCOMMAND.
             if(DeviceManager.sharedIntance.configState === ConfigurationState.INIT) {
-                DeviceManager.sharedIntance.sendStrength(0.toInt(), true)
+                DeviceManager.sharedIntance.sendStrength(0, true)
             }
 
 
             // After three non-touch notifications in a row, strength 0 goes out on every
             // notification until a touch resets the counter.
             if(nonTouchCounter > 2) {
-                DeviceManager.sharedIntance.sendStrength(0.toInt())
+                DeviceManager.sharedIntance.sendStrength(0)
             }
 
             var actualData = data[4].toInt()
